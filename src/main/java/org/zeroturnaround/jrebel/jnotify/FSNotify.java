@@ -180,11 +180,11 @@ public class FSNotify implements FileSystemMonitor {
     
     public ListenerBridge(File root, FileEventListener fel) {
       this.fel = fel;
-      this.wk = FileWatcher.addWatch(root, this);
+      this.wk = FileWatch.watch(root, this);
     }
 
     public void destroy() {
-      FileWatcher.removeWatch(wk);
+      FileWatch.remove(wk);
     }
 
     public boolean isRecursive() {

@@ -103,8 +103,8 @@ final class FileWatch implements FileEventListener {
   }
 
   /**
-   * Forwards only remove and dirty events, and drops add and change. When dir itself is removed,
-   * the wrapper detaches itself, which may drop the whole native watch.
+   * Forwards every event. When dir itself is removed, the wrapper detaches itself, which may drop
+   * the whole native watch.
    */
   private static FileEventListener wrapListner(final FileWatchId watchId, final File dir, final FileEventListener listener) {
     return new FileEventListener() {
@@ -112,8 +112,10 @@ final class FileWatch implements FileEventListener {
         return false;
       }
       public void onFileAdd(File file) {
+        listener.onFileAdd(file);
       }
       public void onFileChange(File file) {
+        listener.onFileChange(file);
       }
       public void onFileRemove(File file) {
         listener.onFileRemove(file);
