@@ -237,7 +237,7 @@ final class FileWatch implements FileEventListener {
   // events ----------------------------------------------------------- 
   
   public boolean isRecursive() {
-    return true;
+    return watchId.watchSubtree;
   }
 
   public void onFileAdd(File file) {

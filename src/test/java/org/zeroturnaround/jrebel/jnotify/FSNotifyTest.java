@@ -114,6 +114,15 @@ public class FSNotifyTest {
     File b = new File(other, "b.txt");
     b.createNewFile();
     r.await("add", b);
+
+    File sub = tmp.newFolder("three", "sub");
+    Recorder flat = new Recorder(false);
+    assertTrue(fs.register(sub.getParentFile(), flat));
+    new File(sub, "deep").createNewFile();
+    File top = new File(sub.getParentFile(), "top");
+    top.createNewFile();
+    flat.await("add", top);
+    assertEquals("[add " + top + "]", flat.events.toString());
   }
 
   @Test
