@@ -37,7 +37,7 @@ final class FileWatch implements FileEventListener {
    * Set when the last listener goes. Later removals then return early, so the native watch is
    * removed only once.
    */
-  private boolean destoryed;
+  private boolean destroyed;
   
   private FileWatch(FileWatchId watchId) {
     this.watchId = watchId;
@@ -62,10 +62,10 @@ final class FileWatch implements FileEventListener {
         if (id == null) {
           id = new FileWatchId(dir, true);
         }
-        listener = wrapListnerWin(id, originalDir, listener);
+        listener = wrapListenerWin(id, originalDir, listener);
       } else {
         id = new FileWatchId(dir, listener.isRecursive());
-        listener = wrapListner(id, dir, listener);
+        listener = wrapListener(id, dir, listener);
       }
       FileWatch w = watches.get(id);
       if (w == null) {
@@ -106,7 +106,7 @@ final class FileWatch implements FileEventListener {
    * Forwards every event. When dir itself is removed, the wrapper detaches itself, which may drop
    * the whole native watch.
    */
-  private static FileEventListener wrapListner(final FileWatchId watchId, final File dir, final FileEventListener listener) {
+  private static FileEventListener wrapListener(final FileWatchId watchId, final File dir, final FileEventListener listener) {
     return new FileEventListener() {
       public boolean isRecursive() {
         return false;
@@ -134,7 +134,7 @@ final class FileWatch implements FileEventListener {
     };
   }
 
-  private static FileEventListener wrapListnerWin(final FileWatchId watchId, final File dir, final FileEventListener listener) {
+  private static FileEventListener wrapListenerWin(final FileWatchId watchId, final File dir, final FileEventListener listener) {
     return new FileEventListener() {
       public boolean isRecursive() {
         // on Windows the parent directory is always watched recursively
@@ -215,7 +215,7 @@ final class FileWatch implements FileEventListener {
 
   private void removeListener(FileEventListener listener) {
     synchronized (watches) {
-      if (destoryed) {
+      if (destroyed) {
         return;
       }
       if (log.isTraceEnabled()) {
@@ -225,7 +225,7 @@ final class FileWatch implements FileEventListener {
       newList.remove(listener);
       listeners = newList;
       if (listeners.isEmpty()) {
-        destoryed = true;
+        destroyed = true;
         watches.remove(watchId);
 
         log.trace("Remove watch '{}'.", nativeId);
