@@ -296,8 +296,8 @@ final class FileWatch implements FileEventListener {
 
     @Override
     public int hashCode() {
-      // Consistent with equals. 1231 and 1237 match Boolean.hashCode for true and false.
-      return dir.hashCode() + 31 * (watchSubtree ? 1231 : 1237);
+      // Consistent with equals.
+      return dir.hashCode() + 31 * Boolean.hashCode(watchSubtree);
     }
 
     @Override
