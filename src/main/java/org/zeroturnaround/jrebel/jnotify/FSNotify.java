@@ -5,7 +5,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -106,8 +105,7 @@ public class FSNotify implements FileSystemMonitor {
         // JNotify callbacks pass (watch id, root path, name), so args[1] and args[2] give the root
         // and the name under it. For example, root "/app" and name "a/B.class" give
         // /app/a/B.class.
-        Object arg[] = new Object[] { new File((String) args[1], (String) args[2]) };
-        return m.invoke(target,  arg);
+        return m.invoke(target, new File((String) args[1], (String) args[2]));
       }
       return null;
     }
@@ -117,8 +115,7 @@ public class FSNotify implements FileSystemMonitor {
   }
   
   public void destroy() {
-    Collection<List<ListenerBridge>> c = listeners.values();
-    for (List<ListenerBridge> l : c) {
+    for (List<ListenerBridge> l : listeners.values()) {
       for (ListenerBridge lb : l) {
         lb.destroy();
       }
