@@ -70,11 +70,11 @@ final class FileWatch implements FileEventListener {
       FileWatch w = watches.get(id);
       if (w == null) {
         w = new FileWatch(id);     
-        int watchId = FSNotify.addWatch(dir.toString(), FSNotify.FILE_ANY, w);
-        if (watchId < 0) {
+        int nativeId = FSNotify.addWatch(dir.toString(), FSNotify.FILE_ANY, w);
+        if (nativeId < 0) {
           return null;
         }
-        w.nativeId = watchId;
+        w.nativeId = nativeId;
  
         log.trace("Add watch for '{}' '{}'.", dir.toString(), w.nativeId);
         watches.put(id, w);
